@@ -18,10 +18,9 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 public class HomeLinkNeoForge {
 
     public HomeLinkNeoForge(ModContainer container) {
-        String version = container.getModInfo().getVersion().toString();
         // The version comes from the mod metadata and is handed over before any listener is
         // registered.
-        HomeLink.init(version);
+        HomeLink.init(container.getModInfo().getVersion().toString());
 
         // Register all events manually on the NeoForge event bus
         var bus = NeoForge.EVENT_BUS;
